@@ -1,0 +1,5 @@
+package com.velvonix.app.listener;
+
+public interface EmailSendListener {
+    public void emailSendCallBack();
+}
