@@ -207,7 +207,7 @@ public class BreakFragment extends BaseFragment implements FragmentInterFace, Vi
             return;
         }
 
-        APIManager.submitBreaks(b.isStart(), b.isEnd(), (b.getIndex()/2)+1, new ResponseHandler(new ResponseHanlerCallBack() {
+        APIManager.submitBreaks(b.isStart(), b.isEnd(), b.getIndex(), new ResponseHandler(new ResponseHanlerCallBack() {
             @Override
             public void responseCallBack(int statusCode, Header[] headers,
                                          JSONObject response) {
@@ -224,7 +224,7 @@ public class BreakFragment extends BaseFragment implements FragmentInterFace, Vi
                         object.put("end", b.isEnd());
                         object.put("time", sdf.format(d));
                         // Same index as in the request, so a retry repeats it unchanged.
-                        object.put("index", (b.getIndex()/2)+1);
+                        object.put("index", b.getIndex());
                         Util.databaseManager.insertRequestData(Constants.answerbreak,
                                 object);
                     } catch (JSONException e) {
@@ -253,7 +253,7 @@ public class BreakFragment extends BaseFragment implements FragmentInterFace, Vi
     // The last filled field before the first empty one; even positions start a break, odd ones end it
     private BreakTime getLastestBreakTime(){
 
-        int number = 0;
+        int number = breakTimeEditList.size() - 1;
         for (int i = 0; i < breakTimeEditList.size(); i++) {
             if (breakTimeEditList.get(i).getText().toString().isEmpty()) {
                 number = i - 1;

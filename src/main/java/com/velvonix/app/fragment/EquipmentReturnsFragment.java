@@ -211,7 +211,7 @@ public class EquipmentReturnsFragment extends BaseFragment implements FragmentIn
             try {
                 Util.tempDelivery.getDeliveryJson().put("ReturnChep", chep);
                 Util.tempDelivery.getDeliveryJson().put("ReturnLoscam", loscam);
-                Util.tempDelivery.getDeliveryJson().put("IaActive", false);
+                Util.tempDelivery.getDeliveryJson().put("IsActive", false);
                 Util.tempDelivery.getDeliveryJson().put("ReturnsTimeStamp", System.currentTimeMillis());
                 Util.tempDelivery.getDeliveryJson().put("NoOfTotes", noTotes);
                 Util.tempDelivery.getDeliveryJson().put("WhyNoReturn", whyNoReturn);

@@ -40,7 +40,7 @@ public class FuelFragment extends BaseFragment implements FragmentInterFace ,Vie
      * second group, and checkEditListIsAllNull pairs them that way.
      */
     private String[]detialName = {"Kilometres" ,"Litres" ,"Cost per litre" ,"Kilometres" ,"Litres" ,"Cost per litre"};
-    private String[]countName = {"Trailer litres" ,"Ad Blue litres" ,"Cost per litre"};
+    private String[]countName = {"Ad Blue litres" ,"Trailer litres" ,"Cost per litre"};
     private List<EditText> topEditTextList = new ArrayList<>();
     private List<EditText>bottomEitTextList = new ArrayList<>();
     /**

@@ -543,6 +543,7 @@ public class PODSignFragment extends BaseFragment implements FragmentInterFace, 
                         jsonObject.put("ChilledChep", lateReason);
                         jsonObject.put("isSimple",false);
                         jsonObject.put("DryChep", dryChepText);
+                        jsonObject.put("DryLoscam", dryLoscamText);
 
                         jsonObject.put("DryPallets",dryPallets);
                         jsonObject.put("ChilledPallets", chilledPallets);

@@ -37,7 +37,7 @@ public class TimeModel implements Runnable {
     @Override
     public void run() {
         while (true) {
-            SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yy/&HH:mm");
+            SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yy&HH:mm");
             String date = sdf.format(new Date());
             String[] strArr = date.split("&");
             Message msg = handler.obtainMessage();

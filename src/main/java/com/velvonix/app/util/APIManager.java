@@ -244,6 +244,7 @@ public class APIManager {
         params.put("loadID", Util.tempLoad.optInt("ID", -1));
         params.put("token", Util.token);
         params.put("chepTotal", total);
+        params.put("loscamTotal", DropNo);
         params.put("returnName", returnName);
         params.put("returnSignature", returnSignature);
         params.put("returnsTimeStamp", returnsTimeStamp);
