@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,6 +23,7 @@ import com.velvonix.app.fragment.HomeFragment;
 import com.velvonix.app.fragment.LoadFragment;
 import com.velvonix.app.fragment.StartOfDayFragment;
 import com.velvonix.app.fragment.WeighbridgeFragment;
+import com.velvonix.app.model.Delivery;
 import com.velvonix.app.util.Util;
 import com.velvonix.server.StubServer;
 
@@ -222,6 +224,35 @@ public abstract class DriverHarness {
         launch();
         login("driver1", "secret1");
         waitForScreen(HomeFragment.class);
+    }
+
+    /** The list of the Deliveries screen's tab `type` (DeliveriesFragment.DELIVERY_TYPE_...). */
+    protected ListView deliveriesList(int type) {
+        for (Fragment page : screen().getChildFragmentManager().getFragments()) {
+            if (page != null && page.getArguments().getInt("delivery_type") == type) {
+                return page.getView().findViewById(R.id.lv_deliveries_list);
+            }
+        }
+        throw new AssertionError("no tab " + type);
+    }
+
+    /** The row of delivery `id` in tab `type`, made by the list's adapter. */
+    protected View deliveryRow(int type, String id) {
+        ListView list = deliveriesList(type);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((Delivery) list.getAdapter().getItem(i)).getId().equals(id)) {
+                return list.getAdapter().getView(i, null, list);
+            }
+        }
+        throw new AssertionError("no delivery " + id);
+    }
+
+    /** A finger stroke across the signature pad `id`. */
+    protected void sign(int id) {
+        View pad = view(id);
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 60, 40, 0));
     }
 
     /** Logs in and answers the start-of-day questions: the Load screen. */
