@@ -513,7 +513,7 @@ public class StubServer {
         return open;
     }
 
-    /** A load's deliveries, their SDSP documents given as addresses on the host asked. */
+    /** A load's deliveries with their stores' numbers, SDSP documents as addresses on the host asked. */
     private static JSONArray deliveriesOf(Object loadId, String host) throws JSONException {
         JSONArray result = new JSONArray();
         JSONArray all = db.getJSONArray("deliveries");
@@ -521,6 +521,10 @@ public class StubServer {
             JSONObject d = all.getJSONObject(i);
             if (String.valueOf(d.get("LoadID")).equals(String.valueOf(loadId))) {
                 JSONObject copy = new JSONObject(d.toString());
+                JSONObject store = find("stores", "ID", d.opt("StoreID"));
+                if (store != null) {
+                    copy.put("StoreNo", store.get("StoreNo"));
+                }
                 if (copy.optString("SDSP").startsWith("/")) {
                     copy.put("SDSP", host + copy.getString("SDSP"));
                 }
@@ -531,11 +535,11 @@ public class StubServer {
     }
 
     /** The first row of a table whose key, read as text, equals the value; null when none. */
-    public static JSONObject find(String table, String key, Object value) throws JSONException {
-        JSONArray rows = db.getJSONArray(table);
+    public static JSONObject find(String table, String key, Object value) {
+        JSONArray rows = db.optJSONArray(table);
         for (int i = 0; value != null && i < rows.length(); i++) {
-            if (String.valueOf(rows.getJSONObject(i).opt(key)).equals(String.valueOf(value))) {
-                return rows.getJSONObject(i);
+            if (String.valueOf(rows.optJSONObject(i).opt(key)).equals(String.valueOf(value))) {
+                return rows.optJSONObject(i);
             }
         }
         return null;
