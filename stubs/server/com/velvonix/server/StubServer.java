@@ -57,8 +57,14 @@ public class StubServer {
         addedIds.clear();
         nextId = 5000;
         offline = false;
-        if (server == null) {
+        // A test sandbox of other settings loads this class anew; the server last started serves.
+        if (server == null || System.getProperties().get(StubServer.class.getName()) != server) {
+            Object previous = System.getProperties().get(StubServer.class.getName());
+            if (previous instanceof HttpServer) {
+                ((HttpServer) previous).stop(0);
+            }
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+            System.getProperties().put(StubServer.class.getName(), server);
             server.createContext("/", StubServer::handle);
             server.start();
         }
@@ -532,6 +538,10 @@ public class StubServer {
             }
         }
         return result;
+    }
+
+    public static synchronized boolean loggedIn(String token) {
+        return tokens.containsKey(token);
     }
 
     /** The first row of a table whose key, read as text, equals the value; null when none. */

@@ -791,7 +791,7 @@ public class DatabaseManager {
         }
 
         if (CurrentColumns != null) {
-            if (CurrentColumns.contains(fieldName)) {
+            if (CurrentColumns.matches("(?s).*\\b" + fieldName + "\\b.*")) {
                 isExist = true;
             }
         }
