@@ -208,21 +208,12 @@ public class StubServer {
                         .put("IsToday", today().equals(sod.getString("Date"))).put("IsLoadFinish", openLoads(login).length() == 0);
                 return out.put("sod", answer);
             }
-            case "/startofdaymobile/answerstartofday": {
-                JSONObject sod = find("sods", "ID", p.optString("sodID"));
-                if (sod == null || !sod.get("UserID").equals(user.get("UserID"))) {
-                    return out.put("code", 404).put("message", "No such start of day");
-                }
-                sod.put("Answers", p.optString("answer"));
+            case "/startofdaymobile/answerstartofday":
+                daySod(p, user).put("Answers", p.optString("answer"));
                 return out;
-            }
-            case "/startofdaymobile/answerendofday": {
-                JSONObject sod = find("sods", "ID", p.optString("sodID"));
-                if (sod != null) {
-                    sod.put("EndOfDay", now("HH:mm:ss"));
-                }
+            case "/startofdaymobile/answerendofday":
+                daySod(p, user).put("EndOfDay", now("HH:mm:ss"));
                 return out;
-            }
             case "/checklistmobile/getchecklistbyloadnoandtoken": {
                 JSONObject load = find("loads", "LoadNo", p.optString("loadNo"));
                 if (load == null) {
@@ -488,6 +479,12 @@ public class StubServer {
             }
         }
         return page;
+    }
+
+    /** The driver's start of day named by sodID; the app forgets that ID on a restart, so else today's. */
+    private static JSONObject daySod(JSONObject p, JSONObject user) throws Exception {
+        JSONObject sod = find("sods", "ID", p.optString("sodID"));
+        return sod != null && sod.get("UserID").equals(user.get("UserID")) ? sod : todaysSod(user, true);
     }
 
     private static JSONObject todaysSod(JSONObject user, boolean make) throws Exception {

@@ -64,9 +64,13 @@ public class LoadTest extends DriverHarness {
         launch();
         login("driver1", "secret1");
         waitForScreen(HomeFragment.class);
+        Util.checklistID = 0;
         click(R.id.btn_checklist);
         waitForScreen(CheckListFragment.class);
         assertEquals("Dock: D4", ((TextView) view(R.id.txt_dock)).getText().toString());
+        passAll(R.id.lv_question_list);
+        click(R.id.btn_weighbridge);
+        waitForScreen(WeighbridgeFragment.class);
     }
 
     @Test
