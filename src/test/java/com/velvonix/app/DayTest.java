@@ -10,7 +10,6 @@ import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.velvonix.app.fragment.AddWorkFragment;
 import com.velvonix.app.fragment.BreakFragment;
@@ -20,6 +19,7 @@ import com.velvonix.app.fragment.EndOfDayFragment;
 import com.velvonix.app.fragment.FuelFragment;
 import com.velvonix.app.fragment.LoadFragment;
 import com.velvonix.app.fragment.PODSignFragment;
+import com.velvonix.app.model.Delivery;
 import com.velvonix.app.util.Util;
 import com.velvonix.server.StubServer;
 
@@ -224,6 +224,9 @@ public class DayTest extends DriverHarness {
         type(R.id.edit_quantity_description, "1 cage");
         click(R.id.btn_submit);
         waitForScreen(DeliveriesFragment.class);
+        waitFor("queued row listed", () -> deliveriesList(DELIVERY_TYPE_GROCERY).getAdapter().getCount() == 4);
+        Delivery queued = (Delivery) deliveriesList(DELIVERY_TYPE_GROCERY).getAdapter().getItem(0);
+        assertTrue(queued.getId().startsWith("#"));
         assertEquals(2, Util.databaseManager.getAllRequestData().getJSONArray("RequestData").length());
 
         StubServer.offline = false;

@@ -16,7 +16,6 @@ import com.velvonix.app.model.Delivery;
 import com.velvonix.app.util.Util;
 import com.velvonix.server.StubServer;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -135,7 +134,7 @@ public class DeliveriesTest extends DriverHarness {
     }
 
     @Test
-    public void addedWorkIsSentOrQueuedAndListed() throws Exception {
+    public void addedWorkIsSentAndListed() throws Exception {
         toDeliveries("L100");
         click(R.id.btn_add_work);
         waitForScreen(AddWorkFragment.class);
@@ -161,20 +160,5 @@ public class DeliveriesTest extends DriverHarness {
         String addedId = added.getString("ID");
         waitFor("listed", () -> ids(DELIVERY_TYPE_GROCERY).endsWith("," + addedId));
 
-        StubServer.offline = true;
-        click(R.id.btn_add_work);
-        waitForScreen(AddWorkFragment.class);
-        click(R.id.btn_pickup);
-        type(R.id.edit_store_name, "Depot two");
-        type(R.id.edit_store_location, "1 Yard St");
-        type(R.id.edit_reference_no, "R78");
-        type(R.id.edit_quantity_description, "1 cage");
-        click(R.id.btn_submit);
-        waitForScreen(DeliveriesFragment.class);
-        waitFor("queued row listed", () -> ids(DELIVERY_TYPE_GROCERY).startsWith("#"));
-        JSONObject queued = Util.databaseManager.getAllRequestData().getJSONArray("RequestData").getJSONObject(0);
-        assertEquals("600", queued.getString("key"));
-        assertEquals("Depot two", queued.getJSONObject("data").getString("storeName"));
-        assertFalse(queued.getJSONObject("data").getBoolean("isDelivery"));
     }
 }

@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import com.velvonix.app.fragment.CheckListFragment;
 import com.velvonix.app.fragment.HomeFragment;
-import com.velvonix.app.fragment.LoginFragment;
 import com.velvonix.app.fragment.WeighbridgeFragment;
 import com.velvonix.app.util.Util;
 import com.velvonix.server.StubServer;

@@ -126,7 +126,6 @@ public class Util {
         String name = file.getName();
         String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(name.lastIndexOf('.') + 1).toLowerCase());
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setDataAndType(Uri.fromFile(file), type == null ? "*/*" : type);
         context.startActivity(intent);
     }
