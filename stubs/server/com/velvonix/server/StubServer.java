@@ -273,7 +273,10 @@ public class StubServer {
             case "/loadmobile/updatepalletsreturnsummary":
             case "/loadmobile/updateendloadkilometres": {
                 JSONObject result = apply(path, p, user);
-                return result == null ? out.put("code", 404).put("message", "No such record") : out.put(path.endsWith("addwork") ? "message" : "b", result);
+                if (result == null) {
+                    return out.put("code", 404).put("message", "No such record");
+                }
+                return path.endsWith("addwork") ? out.put("message", result) : path.endsWith("answerbreak") ? out.put("b", result) : out;
             }
             case "/breakmobile/getbytoken": {
                 JSONArray breaks = new JSONArray();

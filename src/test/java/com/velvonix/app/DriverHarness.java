@@ -272,8 +272,8 @@ public abstract class DriverHarness {
         confirm();
     }
 
-    /** From the start of the day to the load's deliveries, readings taken on the way. */
-    protected void toDeliveries(String loadNo) {
+    /** From the start of the day through the load's checklist to its weighbridge form. */
+    protected void toWeighbridge(String loadNo) {
         startDay();
         enterLoad(loadNo);
         waitForScreen(CheckListFragment.class);
@@ -282,6 +282,11 @@ public abstract class DriverHarness {
         waitForScreen(WeighbridgeFragment.class);
         waitFor("axle record", () -> StubServer.db.optJSONArray("axles").length() > 0);
         idle();
+    }
+
+    /** From the start of the day to the load's deliveries, readings taken on the way. */
+    protected void toDeliveries(String loadNo) {
+        toWeighbridge(loadNo);
         field(R.id.layout_form_list, activity.getString(R.string.start_of_load_kilometers)).setText("1200");
         field(R.id.layout_form_list, "Gross weight").setText("41000");
         field(R.id.layout_form_list, activity.getString(R.string.pallet_jack)).performClick();

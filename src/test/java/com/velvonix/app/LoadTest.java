@@ -101,14 +101,7 @@ public class LoadTest extends DriverHarness {
 
     @Test
     public void weighbridgeNeedsJackKilometresAndLastReadingThenStoresThem() throws Exception {
-        startDay();
-        enterLoad("L100");
-        waitForScreen(CheckListFragment.class);
-        passAll(R.id.lv_question_list);
-        click(R.id.btn_weighbridge);
-        waitForScreen(WeighbridgeFragment.class);
-        waitFor("axle record", () -> StubServer.db.optJSONArray("axles").length() > 0);
-        idle();
+        toWeighbridge("L100");
         field(R.id.layout_form_list, "Axle 1").setText("6500");
         field(R.id.layout_form_list, activity.getString(R.string.start_of_load_kilometers)).setText("1200");
         field(R.id.layout_form_list, "Gross weight").setText("41000");
