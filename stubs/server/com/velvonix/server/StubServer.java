@@ -400,7 +400,7 @@ public class StubServer {
                         .put("StoreName", p.optString("storeName")).put("StoreLocation", p.optString("location"))
                         .put("StoreDescription", p.optString("storeDescription")).put("ReferenceNo", p.optString("ReferenceNo"))
                         .put("Description", p.optString("Description")).put("Signature", p.optString("Signature"))
-                        .put("IsDelivery", p.optBoolean("isDelivery")).put("Drop", drop + 1).put("DelType", "");
+                        .put("IsDelivery", p.optBoolean("isDelivery")).put("Drop", p.optBoolean("isDelivery") ? drop + 1 : 0).put("DelType", "");
                 for (int f = 0; f < db.getJSONArray("pendingFields").length(); f++) {
                     added.put(db.getJSONArray("pendingFields").getString(f), JSONObject.NULL);
                 }

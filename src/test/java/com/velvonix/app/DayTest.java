@@ -178,10 +178,13 @@ public class DayTest extends DriverHarness {
         assertEquals("driver1", StubServer.find("loads", "ID", 100).getString("FinishedBy"));
         assertEquals(0, Util.databaseManager.getDeliveries().getJSONArray("deliveries").length());
         assertEquals("", Util.token);
+        assertEquals("", activity.getSharedPreferences("CONFIG", 0).getString("tempLoad", "x"));
 
         launch();
         login("driver1", "secret1");
         waitForScreen(com.velvonix.app.fragment.HomeFragment.class);
+        click(R.id.btn_checklist);
+        assertEquals(activity.getString(R.string.load_number_is_null), toast());
         activity.findViewById(R.id.img_logo).performClick();
         confirm();
         assertTrue(activity.isFinishing());
@@ -230,6 +233,9 @@ public class DayTest extends DriverHarness {
         assertEquals(2, Util.databaseManager.getAllRequestData().getJSONArray("RequestData").length());
 
         StubServer.offline = false;
+        controller.pause().stop().destroy();
+        Util.hasData = false; // as the app starts again in a new process
+        launch();
         activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor("queue emptied", () -> !Util.hasData);
         assertEquals(0, Util.databaseManager.getAllRequestData().getJSONArray("RequestData").length());

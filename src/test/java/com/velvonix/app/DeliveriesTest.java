@@ -98,7 +98,7 @@ public class DeliveriesTest extends DriverHarness {
         click(R.id.btn_submit);
         waitForScreen(DeliveriesFragment.class);
         StubServer.offline = false;
-        // As after a restart: the queue is kept in the database but not yet marked for upload.
+        // The queue's upload is held back, so the refresh meets the POD still unsent.
         Util.hasData = false;
         StubServer.find("deliveries", "ID", 1002).put("RyPallets", "9");
 
@@ -160,5 +160,18 @@ public class DeliveriesTest extends DriverHarness {
         String addedId = added.getString("ID");
         waitFor("listed", () -> ids(DELIVERY_TYPE_GROCERY).endsWith("," + addedId));
 
+        click(R.id.btn_add_work);
+        waitForScreen(AddWorkFragment.class);
+        click(R.id.btn_pickup);
+        type(R.id.edit_store_name, "Depot two");
+        type(R.id.edit_store_location, "1 Yard St");
+        type(R.id.edit_reference_no, "R78");
+        type(R.id.edit_quantity_description, "1 cage");
+        click(R.id.btn_submit);
+        waitForScreen(DeliveriesFragment.class);
+        JSONObject pickup = StubServer.find("deliveries", "StoreName", "Depot two");
+        assertEquals(0, pickup.getInt("Drop"));
+        String pickupId = pickup.getString("ID");
+        waitFor("pickup listed first", () -> ids(DELIVERY_TYPE_GROCERY).matches("(1005,)?" + pickupId + ",.*"));
     }
 }

@@ -47,6 +47,12 @@ public class LoadTest extends DriverHarness {
         startDay();
         enterLoad("L100");
         waitForScreen(CheckListFragment.class);
+        controller.pause().stop().destroy();
+        Util.checklistID = 0; // as the app starts again in a new process
+        Util.tempQuestList = null;
+        Util.tempLoad = null;
+        launch();
+        waitForScreen(CheckListFragment.class);
         row(R.id.lv_question_list, 0).findViewById(R.id.btn_pass).performClick();
         click(R.id.btn_weighbridge);
         assertEquals(activity.getString(R.string.question_not_answer_all), toast());

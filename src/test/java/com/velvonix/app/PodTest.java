@@ -121,6 +121,20 @@ public class PodTest extends DriverHarness {
     @Test
     public void submitAsksForEachMissingItemThenSendsOrQueues() throws Exception {
         toDeliveries("L100");
+        openPod(DELIVERY_TYPE_GROCERY, "1005");
+        assertEquals(View.GONE, view(R.id.layout_weight).getVisibility());
+        sign(R.id.img_signature);
+        click(R.id.btn_refresh);
+        type(R.id.txt_PODName, "Dee Yard");
+        type(R.id.edit_pallets_chep, "2");
+        click(R.id.btn_submit);
+        assertEquals(activity.getString(R.string.signature_is_null), toast());
+        sign(R.id.img_signature);
+        click(R.id.btn_submit);
+        waitForScreen(EquipmentReturnsFragment.class);
+        assertEquals("Dee Yard", StubServer.find("deliveries", "ID", 1005).getString("Name"));
+        back();
+
         openPod(DELIVERY_TYPE_GROCERY, "1002");
         click(R.id.btn_submit);
         assertEquals(activity.getString(R.string.inpit_weight), toast());

@@ -2,6 +2,7 @@ package com.velvonix.app;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 
 import com.velvonix.app.fragment.LoadFragment;
 import com.velvonix.app.fragment.LoginFragment;
@@ -87,6 +88,7 @@ public class StartOfDayTest extends DriverHarness {
         waitForScreen(LoginFragment.class);
         assertEquals(activity.getString(R.string.report_to_supervisor), toast());
         assertEquals("", Util.token);
+        assertEquals(View.GONE, activity.findViewById(R.id.txt_ims).getVisibility());
         assertEquals("", activity.getSharedPreferences("CONFIG", 0).getString("user_info", "x"));
     }
 }

@@ -89,6 +89,7 @@ public class MainActivity extends FragmentActivity implements FragmentChangeList
         setContentView(R.layout.activity_main);
         Util.databaseManager = new DatabaseManager();
         Util.databaseManager.open(this);
+        Util.hasData = Util.databaseManager.getAllRequestData().optJSONArray("RequestData").length() > 0;
         topLayout = (RelativeLayout) findViewById(R.id.layout_top);
 
         logoImage = (ImageView) findViewById(R.id.img_logo);
@@ -171,6 +172,7 @@ public class MainActivity extends FragmentActivity implements FragmentChangeList
     }
 
     private void EmailResult() {
+        Util.token = "";
         changeFragment(FragmentType.ChangeLogin);
         Map<String, String> config = new HashMap<>();
         config.put("user_info", "");
@@ -182,7 +184,6 @@ public class MainActivity extends FragmentActivity implements FragmentChangeList
             editor.putString(currentKey, config.get(currentKey));
         }
         editor.commit();
-        Util.token = "";
         Toast.makeText(this, getResources().getString(R.string.report_to_supervisor), Toast.LENGTH_LONG).show();
 
     }
@@ -353,6 +354,7 @@ public class MainActivity extends FragmentActivity implements FragmentChangeList
                                     if (200 == resultCode) {
                                         Map<String, String> config = new HashMap<String, String>();
                                         config.put("user_info", "");
+                                        config.put("tempLoad", "");
                                         writeToConfig(config);
                                         Util.token = "";
                                         DataCleanManager.cleanApplicationData(MainActivity.this);

@@ -78,6 +78,7 @@ public class CheckListFragment extends BaseFragment implements FragmentInterFace
             }
 
             if (Util.tempQuestList != null) {
+                Util.checklistID = Util.tempQuestList.optInt("ID", 0);
                 // Without a "QuestionList" array the adapter stays null and the list view is left
                 // empty.
                 if (Util.tempQuestList.has("QuestionList"))

@@ -221,7 +221,6 @@ public class HomeFragment extends BaseFragment implements FragmentInterFace ,Vie
 
                         Util.tempQuestList = response.optJSONObject("cl");
                         Util.tempLoad = response.optJSONObject("load");
-                        Util.checklistID = Util.tempQuestList.optInt("ID", 0);
 
                         Map<String ,String> keyVal = new HashMap<String, String>();
                         keyVal.put("tempLoad",Util.tempLoad.toString());

@@ -52,6 +52,7 @@ public class PaintView extends View {
 
     public void clear() {
         path.reset();
+        Util.isDraw = false;
         invalidate();
     }
 }
