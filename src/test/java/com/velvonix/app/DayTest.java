@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import com.velvonix.app.fragment.AddWorkFragment;
 import com.velvonix.app.fragment.BreakFragment;
 import com.velvonix.app.fragment.DeliveriesFragment;
 import com.velvonix.app.fragment.EmailsFragment;
@@ -218,15 +217,7 @@ public class DayTest extends DriverHarness {
         waitFor("queued arrival", () -> Util.hasData);
         activity.onBackPressed();
         waitForScreen(DeliveriesFragment.class);
-        click(R.id.btn_add_work);
-        waitForScreen(AddWorkFragment.class);
-        click(R.id.btn_pickup);
-        type(R.id.edit_store_name, "Depot two");
-        type(R.id.edit_store_location, "1 Yard St");
-        type(R.id.edit_reference_no, "R78");
-        type(R.id.edit_quantity_description, "1 cage");
-        click(R.id.btn_submit);
-        waitForScreen(DeliveriesFragment.class);
+        addPickup();
         waitFor("queued row listed", () -> deliveriesList(DELIVERY_TYPE_GROCERY).getAdapter().getCount() == 4);
         Delivery queued = (Delivery) deliveriesList(DELIVERY_TYPE_GROCERY).getAdapter().getItem(0);
         assertTrue(queued.getId().startsWith("#"));

@@ -160,15 +160,7 @@ public class DeliveriesTest extends DriverHarness {
         String addedId = added.getString("ID");
         waitFor("listed", () -> ids(DELIVERY_TYPE_GROCERY).endsWith("," + addedId));
 
-        click(R.id.btn_add_work);
-        waitForScreen(AddWorkFragment.class);
-        click(R.id.btn_pickup);
-        type(R.id.edit_store_name, "Depot two");
-        type(R.id.edit_store_location, "1 Yard St");
-        type(R.id.edit_reference_no, "R78");
-        type(R.id.edit_quantity_description, "1 cage");
-        click(R.id.btn_submit);
-        waitForScreen(DeliveriesFragment.class);
+        addPickup();
         JSONObject pickup = StubServer.find("deliveries", "StoreName", "Depot two");
         assertEquals(0, pickup.getInt("Drop"));
         String pickupId = pickup.getString("ID");

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velvonix.app.activity.MainActivity;
+import com.velvonix.app.fragment.AddWorkFragment;
 import com.velvonix.app.fragment.DeliveriesFragment;
 import com.velvonix.app.fragment.CheckListFragment;
 import com.velvonix.app.fragment.HomeFragment;
@@ -253,6 +254,19 @@ public abstract class DriverHarness {
         pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         pad.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
         pad.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 60, 40, 0));
+    }
+
+    /** From the Deliveries screen, adds the pickup "Depot two" through Add Work and comes back. */
+    protected void addPickup() {
+        click(R.id.btn_add_work);
+        waitForScreen(AddWorkFragment.class);
+        click(R.id.btn_pickup);
+        type(R.id.edit_store_name, "Depot two");
+        type(R.id.edit_store_location, "1 Yard St");
+        type(R.id.edit_reference_no, "R78");
+        type(R.id.edit_quantity_description, "1 cage");
+        click(R.id.btn_submit);
+        waitForScreen(DeliveriesFragment.class);
     }
 
     /** Logs in and answers the start-of-day questions: the Load screen. */
