@@ -200,6 +200,7 @@ public class DayTest extends DriverHarness {
         position.setLongitude(151.209);
         shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(position);
         AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+        assertEquals(60 * 1000, shadowOf(alarms).peekNextScheduledAlarm().interval);
         shadowOf(alarms).getNextScheduledAlarm().operation.send();
         waitFor("position", () -> StubServer.db.optJSONArray("positions").length() > 0);
         JSONObject sent = StubServer.db.getJSONArray("positions").getJSONObject(0);
@@ -212,16 +213,19 @@ public class DayTest extends DriverHarness {
     public void queuedRequestsAreUploadedWhenTheConnectionReturns() throws Exception {
         toDeliveries("L100");
         StubServer.offline = true;
+        View second = deliveryRow(DELIVERY_TYPE_GROCERY, "1002");
         deliveryRow(DELIVERY_TYPE_GROCERY, "1001").findViewById(R.id.btn_pod).performClick();
+        second.findViewById(R.id.btn_pod).performClick(); // before the first arrival fails
         waitForScreen(PODSignFragment.class);
-        waitFor("queued arrival", () -> Util.hasData);
+        waitFor("queued arrivals", () -> Util.databaseManager.getAllRequestData().optJSONArray("RequestData").length() == 2);
+        activity.onBackPressed();
         activity.onBackPressed();
         waitForScreen(DeliveriesFragment.class);
         addPickup();
         waitFor("queued row listed", () -> deliveriesList(DELIVERY_TYPE_GROCERY).getAdapter().getCount() == 4);
         Delivery queued = (Delivery) deliveriesList(DELIVERY_TYPE_GROCERY).getAdapter().getItem(0);
         assertTrue(queued.getId().startsWith("#"));
-        assertEquals(2, Util.databaseManager.getAllRequestData().getJSONArray("RequestData").length());
+        assertEquals(3, Util.databaseManager.getAllRequestData().getJSONArray("RequestData").length());
 
         StubServer.offline = false;
         controller.pause().stop().destroy();
@@ -231,6 +235,7 @@ public class DayTest extends DriverHarness {
         waitFor("queue emptied", () -> !Util.hasData);
         assertEquals(0, Util.databaseManager.getAllRequestData().getJSONArray("RequestData").length());
         assertTrue(StubServer.find("deliveries", "ID", 1001).has("ArriveTime"));
+        assertTrue(StubServer.find("deliveries", "ID", 1002).has("ArriveTime"));
         assertEquals("1 cage", StubServer.find("deliveries", "StoreName", "Depot two").getString("Description"));
     }
 }

@@ -1,5 +1,6 @@
 package com.velvonix.app;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.support.v4.view.ViewPager;
@@ -27,6 +28,7 @@ import static com.velvonix.app.fragment.DeliveriesFragment.DELIVERY_TYPE_GROCERY
 import static com.velvonix.app.fragment.DeliveriesFragment.DELIVERY_TYPE_SVS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,7 +112,8 @@ public class DeliveriesTest extends DriverHarness {
     }
 
     @Test
-    public void anSdspDocumentIsDownloadedOnceThenOpened() {
+    public void anSdspDocumentIsDownloadedOnceThenOpened() throws Exception {
+        StubServer.find("deliveries", "ID", 1005).put("SDSP", "/Docs/SDSP 1005.pdf");
         toDeliveries("L100");
         View row = deliveryRow(DELIVERY_TYPE_GROCERY, "1002");
         assertEquals(View.VISIBLE, row.findViewById(R.id.btn_sdsp).getVisibility());
@@ -131,6 +134,27 @@ public class DeliveriesTest extends DriverHarness {
         row.findViewById(R.id.btn_sdsp).performClick();
         assertEquals(file.getAbsolutePath(), shadow.getNextStartedActivity().getData().getPath());
         assertEquals(modified - 60000, file.lastModified());
+
+        // In the same tab, Cancel keeps no part of a second document; tapped again, it is downloaded
+        // and opened once.
+        View pickup = deliveryRow(DELIVERY_TYPE_GROCERY, "1005");
+        File second = new File(Util.BasePath + "/SDSP%201005.pdf");
+        synchronized (StubServer.class) { // the stub holds the document back until Cancel is pressed
+            pickup.findViewById(R.id.btn_sdsp).performClick();
+            dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            idle();
+        }
+        Thread.sleep(300);
+        idle();
+        assertFalse(second.exists());
+        assertNull(shadow.getNextStartedActivity());
+        pickup.findViewById(R.id.btn_sdsp).performClick();
+        waitFor("second document opened", () -> shadow.peekNextStartedActivity() != null);
+        Thread.sleep(100);
+        idle();
+        assertEquals(second.getAbsolutePath(), shadow.getNextStartedActivity().getData().getPath());
+        assertNull(shadow.getNextStartedActivity());
+        assertTrue(second.length() >= 3000);
     }
 
     @Test

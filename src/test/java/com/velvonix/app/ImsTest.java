@@ -1,5 +1,6 @@
 package com.velvonix.app;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -16,6 +17,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +32,9 @@ public class ImsTest extends DriverHarness {
         assertEquals(IMSActivity.class.getName(), started.getComponent().getClassName());
 
         IMSActivity ims = Robolectric.buildActivity(IMSActivity.class, started).setup().get();
+        AlertDialog loading = dialog();
+        ims.findViewById(R.id.txt_select_type).performClick(); // the type list is still loading
+        assertSame(loading, dialog());
         TextView loadNo = ims.findViewById(R.id.txt_load_no);
         waitFor("driver's page", () -> loadNo.getText().toString().equals("L100"));
         assertEquals("Sam", ((TextView) ims.findViewById(R.id.txt_first_name)).getText().toString());

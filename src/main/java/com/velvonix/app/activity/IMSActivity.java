@@ -419,9 +419,13 @@ public class IMSActivity extends Activity implements View.OnClickListener {
 	
 	/**
 	 * Shows the type names from selectDataResponse. The choice takes effect as soon as an item is
-	 * tapped, not when OK is pressed.
+	 * tapped, not when OK is pressed. Until the list has arrived, tapping does nothing.
 	 */
 	private void showSingleChoiceDialog() {
+	    // no types until the list has arrived
+	    if (selectDataResponse == null) {
+	        return;
+	    }
 	    // If an entry cannot be read, its slot in the array stays null.
 	    final String[] items = new String[selectDataResponse.length()];
 	    for (int i = 0; i < selectDataResponse.length(); i++) {

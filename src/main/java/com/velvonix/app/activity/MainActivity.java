@@ -129,7 +129,7 @@ public class MainActivity extends FragmentActivity implements FragmentChangeList
         alarmManager = (AlarmManager) context.getSystemService(ALARM_SERVICE);
         gpsTrackerIntent = new Intent(context, GpsTrackerAlarmReceiver.class);
         pendingIntent = PendingIntent.getBroadcast(context, 0, gpsTrackerIntent, 0);
-        alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), intervalInMinutes * 1000, pendingIntent);
+        alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), intervalInMinutes * 60 * 1000, pendingIntent);
     }
 
     /**
@@ -509,12 +509,13 @@ public class MainActivity extends FragmentActivity implements FragmentChangeList
                 });
 
         dialog.setMessage(getString(R.string.downloading_new_version));
+        // Made before the dialog shows, so Cancel always has this download to stop.
+        downloadManager = new Download(Util.downloadNewVersionURL);
         dialog.show();
         new Thread(new Runnable() {
 
             @Override
             public void run() {
-                downloadManager = new Download(Util.downloadNewVersionURL);
                 dialog.setMax(downloadManager.getLength());
                 downloadManager.down2sd("", "Signon.apk", downloadManager.new downhandler() {
 

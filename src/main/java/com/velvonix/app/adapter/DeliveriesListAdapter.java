@@ -196,6 +196,7 @@ public class DeliveriesListAdapter extends BaseAdapter implements View.OnClickLi
                 else
                     Util.isPickUp = true;
                 Button btn = (Button) view;
+                final String deliveryID = Util.tempDelivery.getId();
                 // Arrival is sent, and signing opens, only for rows without "Del".
                 if (btn.getText().toString().isEmpty()) {
                     APIManager.arrive(Util.tempDelivery.getId(), new JsonHttpResponseHandler() {
@@ -206,14 +207,14 @@ public class DeliveriesListAdapter extends BaseAdapter implements View.OnClickLi
 
                         // Every failure overload queues the arrival under Constants.arrive for a
                         // later send. There is one overload per error body type: String,
-                        // JSONObject and JSONArray. Each reads Util.tempDelivery when the failure
-                        // arrives, not when the button was tapped.
+                        // JSONObject and JSONArray. Each queues the ID of the row that was tapped,
+                        // even when another row has been tapped since.
                         @Override
                         public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
                             // Queue the arrival request to be sent later
                             JSONObject request = new JSONObject();
                             try {
-                                request.put("deliveryID", Util.tempDelivery.getId());
+                                request.put("deliveryID", deliveryID);
                                 Util.databaseManager.insertRequestData(Constants.arrive, request);
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -224,7 +225,7 @@ public class DeliveriesListAdapter extends BaseAdapter implements View.OnClickLi
                         public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
                             JSONObject request = new JSONObject();
                             try {
-                                request.put("deliveryID", Util.tempDelivery.getId());
+                                request.put("deliveryID", deliveryID);
                                 Util.databaseManager.insertRequestData(Constants.arrive, request);
                             } catch (JSONException ex) {
                                 ex.printStackTrace();
@@ -235,7 +236,7 @@ public class DeliveriesListAdapter extends BaseAdapter implements View.OnClickLi
                         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray response) {
                             JSONObject request = new JSONObject();
                             try {
-                                request.put("deliveryID", Util.tempDelivery.getId());
+                                request.put("deliveryID", deliveryID);
                                 Util.databaseManager.insertRequestData(Constants.arrive, request);
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -257,11 +258,15 @@ public class DeliveriesListAdapter extends BaseAdapter implements View.OnClickLi
                 SDSPFile = new File(Util.BasePath + fileName);
                 // A file already on disk is opened without downloading it again.
                 if (!SDSPFile.exists()) {
+                    // Made before the dialog shows, so Cancel always has this download to stop.
+                    downloadManager = new Download(tempDelivery.getSDSP());
                     progressDialog.show();
+                    // The shared dialog's progress starts again from 0; a dialog that is not showing
+                    // would keep the old value.
+                    progressDialog.setProgress(0);
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            downloadManager = new Download(tempDelivery.getSDSP());
                             // The max is set from the download length before any chunk is counted.
                             progressDialog.setMax(downloadManager.getLength());
                             downloadManager.down2sd("", fileName, Objects.requireNonNull(downloadManager).new downhandler() {

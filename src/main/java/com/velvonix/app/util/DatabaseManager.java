@@ -312,6 +312,7 @@ public class DatabaseManager {
                 timeArray.add(time);
             } while (c.moveToNext());
         }
+        c.close();
 
         return timeArray;
     }
@@ -395,6 +396,7 @@ public class DatabaseManager {
                 requestsArray.put(requestObject);
             } while (c.moveToNext());
         }
+        c.close();
 
         try {
             requestsDataObject.put("RequestData", requestsArray);
@@ -446,6 +448,7 @@ public class DatabaseManager {
             if (deliveryID.startsWith("#"))
                 insertDelivery(deliveryData);
         }
+        c.close();
     }
 
     public void insertDelivery(ContentValues values) {
@@ -476,7 +479,9 @@ public class DatabaseManager {
         // argument.
         Cursor c = mDb.rawQuery(selectQuery, new String[] {"" + id});
 
-        return createDeliveryJsonObject(c);
+        JSONObject deliveries = createDeliveryJsonObject(c);
+        c.close();
+        return deliveries;
     }
 
     public JSONObject getStoreByID(String id) {
@@ -484,7 +489,9 @@ public class DatabaseManager {
 
         Cursor c = mDb.rawQuery(selectQuery, new String[] {"" + id});
 
-        return createStoreJsonObject(c);
+        JSONObject store = createStoreJsonObject(c);
+        c.close();
+        return store;
     }
 
     /**
@@ -501,7 +508,9 @@ public class DatabaseManager {
 
         Cursor c = mDb.rawQuery(selectQuery, null);
 
-        return createDeliveryJsonObject(c);
+        JSONObject deliveries = createDeliveryJsonObject(c);
+        c.close();
+        return deliveries;
     }
 
     public ContentValues createStoreContent(JSONObject storeObject)

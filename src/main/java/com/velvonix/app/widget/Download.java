@@ -16,7 +16,7 @@ public class Download
 	/**
 	 * Read as "keep going": setCancel(false) ends the copy loop.
 	 */
-	private boolean cancel = true;
+	private volatile boolean cancel = true;
 	
 	public Download(String url) 
 	{
@@ -59,8 +59,8 @@ public class Download
 			fos = new FileOutputStream(file);
 			byte[] bt = new byte[1024];
 			int len = 0;
-			// The flag is checked before each read, so a stop leaves a partial file and still
-			// returns 1.
+			// The flag is checked before each read; a stopped copy is partial, so it is deleted and
+			// 0 is returned.
 			while(cancel && (len = input.read(bt)) != -1)
 			{
 				fos.write(bt,0,len);
@@ -68,14 +68,32 @@ public class Download
 				handler.setSize(len);
 			}
 			fos.flush();
+			if (!cancel)
+			{
+				file.delete();
+				return 0;
+			}
 			return 1;
 		} 
 		catch (Exception e)
 		{
+			file.delete();
 			return 0;
 		}
 		finally
 		{
+			if (input != null)
+			{
+				try 
+				{
+					input.close();
+				} 
+				catch (Exception e) 
+				{
+					e.printStackTrace();
+				}
+			}
+			urlcon.disconnect();
 			if (fos != null)
 			{
 				try 
