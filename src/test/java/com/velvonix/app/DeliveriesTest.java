@@ -85,6 +85,19 @@ public class DeliveriesTest extends DriverHarness {
     }
 
     @Test
+    public void aLoadFirstFoundEmptyListsItsDeliveriesAfterARefresh() throws Exception {
+        JSONObject delivery = StubServer.find("deliveries", "ID", 1101);
+        delivery.put("LoadID", 999);
+        toDeliveries("L101");
+        assertNull(((ViewPager) view(R.id.pager_delivery)).getAdapter());
+        delivery.put("LoadID", 101);
+        click(R.id.btn_refresh);
+        confirm();
+        waitFor("listed", () -> screen().getChildFragmentManager().getFragments().size() == 3);
+        assertEquals("1101", ids(DELIVERY_TYPE_GROCERY));
+    }
+
+    @Test
     public void refreshDownloadsAgainKeepingUnsentEdits() throws Exception {
         toDeliveries("L100");
         Util.enableWrite = false;

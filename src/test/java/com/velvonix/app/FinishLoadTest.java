@@ -51,6 +51,7 @@ public class FinishLoadTest extends DriverHarness {
         click(R.id.btn_submit);
         assertEquals(activity.getString(R.string.input_why_on_return), toast());
         click(R.id.btn_yes);
+        type(R.id.edit_no_of_chep_pallets, "."); // a decimal point typed first
         type(R.id.edit_no_of_chep_pallets, "3");
         type(R.id.edit_no_of_loscam_pallets, "2");
         assertEquals("PJ-02", ((TextView) view(R.id.edit_pallet_jack_number)).getText().toString());

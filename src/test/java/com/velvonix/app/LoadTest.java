@@ -1,9 +1,11 @@
 package com.velvonix.app;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velvonix.app.fragment.CheckListFragment;
@@ -25,6 +27,13 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 8 (choose a load), 9 (checklist), 10 (checklist issue with photo) and 11 (weighbridge). */
 public class LoadTest extends DriverHarness {
 
+    private void tapThenCancel(int position) {
+        ListView list = dialog().getListView();
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+    }
+
     @Test
     public void aLoadIsChosenByNumberOrFromTheList() {
         startDay();
@@ -35,11 +44,16 @@ public class LoadTest extends DriverHarness {
 
         click(R.id.btn_show_loads);
         waitFor("loads dialog", () -> dialog() != null && dialog().isShowing());
+        StubServer.offline = true;
         choose(1);
+        waitForToast(R.string.network_error);
+        StubServer.offline = false;
+        click(R.id.btn_show_loads);
+        confirm(); // the list opens again with the first row checked
         waitForScreen(CheckListFragment.class);
-        assertEquals("Dock: D2", ((TextView) view(R.id.txt_dock)).getText().toString());
-        assertEquals("Truck: TR-15", ((TextView) view(R.id.txt_truck)).getText().toString());
-        assertEquals("Trailer: TL-9", ((TextView) view(R.id.txt_tlr)).getText().toString());
+        assertEquals("Dock: D4", ((TextView) view(R.id.txt_dock)).getText().toString());
+        assertEquals("Truck: TR-12", ((TextView) view(R.id.txt_truck)).getText().toString());
+        assertEquals("Trailer: TL-7", ((TextView) view(R.id.txt_tlr)).getText().toString());
     }
 
     @Test
@@ -108,16 +122,34 @@ public class LoadTest extends DriverHarness {
     @Test
     public void weighbridgeNeedsJackKilometresAndLastReadingThenStoresThem() throws Exception {
         toWeighbridge("L100");
+        StubServer.offline = true; // the form opens again after a restart with no connection
+        controller.pause().stop().destroy();
+        launch();
+        waitForScreen(WeighbridgeFragment.class);
+        field(R.id.layout_form_list, activity.getString(R.string.delivery_type)).performClick();
+        field(R.id.layout_form_list, activity.getString(R.string.pallet_jack)).performClick();
+        assertFalse(dialog().isShowing()); // no pickers without their lists
+        StubServer.offline = false;
+        controller.pause().stop().destroy();
+        launch();
+        waitForScreen(WeighbridgeFragment.class);
         field(R.id.layout_form_list, "Axle 1").setText("6500");
         field(R.id.layout_form_list, activity.getString(R.string.start_of_load_kilometers)).setText("1200");
         field(R.id.layout_form_list, "Gross weight").setText("41000");
         click(R.id.btn_submit);
         assertEquals(activity.getString(R.string.fill_in_at_least_1_axle), toast());
 
-        field(R.id.layout_form_list, activity.getString(R.string.delivery_type)).performClick();
+        waitFor("delivery types", () -> {
+            field(R.id.layout_form_list, activity.getString(R.string.delivery_type)).performClick();
+            return dialog().isShowing();
+        });
         choose(1);
         field(R.id.layout_form_list, activity.getString(R.string.pallet_jack)).performClick();
         choose(1);
+        field(R.id.layout_form_list, activity.getString(R.string.delivery_type)).performClick();
+        tapThenCancel(0);
+        field(R.id.layout_form_list, activity.getString(R.string.pallet_jack)).performClick();
+        tapThenCancel(0);
         field(R.id.layout_form_list, "Gross weight").setText("");
         click(R.id.btn_submit);
         assertEquals(activity.getString(R.string.fill_in_at_least_1_axle), toast());

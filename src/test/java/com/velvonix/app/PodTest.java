@@ -1,5 +1,6 @@
 package com.velvonix.app;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -23,6 +24,7 @@ import static com.velvonix.app.fragment.DeliveriesFragment.DELIVERY_TYPE_GROCERY
 import static com.velvonix.app.fragment.DeliveriesFragment.DELIVERY_TYPE_SVS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,6 +103,9 @@ public class PodTest extends DriverHarness {
         click(R.id.btn_calculator);
         Intent calculator = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.android.calculator2.Calculator", calculator.getComponent().getClassName());
+        shadowOf(activity.getApplication()).checkActivities(true); // a device without it
+        click(R.id.btn_calculator);
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
         assertEquals(0, inkedPixels());
         sign(R.id.img_signature);
@@ -150,6 +155,10 @@ public class PodTest extends DriverHarness {
         type(R.id.edit_pallets_chep, "2");
         type(R.id.edit_pallets_loscam, "1");
         type(R.id.edit_notes, "Left at dock");
+        click(R.id.btn_edit_delivery);
+        ((EditText) dialog().findViewById(R.id.edit_drypallets)).setText("9");
+        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
         click(R.id.btn_submit);
         waitForScreen(EquipmentReturnsFragment.class);
         JSONObject sent = StubServer.find("deliveries", "ID", 1002);
@@ -158,6 +167,7 @@ public class PodTest extends DriverHarness {
         assertEquals("2", sent.getString("DryChep"));
         assertEquals("1", sent.getString("DryLoscam"));
         assertEquals("850", sent.getString("ChilledLoscam"));
+        assertEquals("2", sent.getString("RyPallets"));
         assertFalse(sent.getString("Signature").isEmpty());
         back();
 

@@ -62,13 +62,17 @@ public class BaseFragment extends Fragment {
 		mProgressDialog = new ProgressDialog(getActivity());
 		mProgressDialog.setCanceledOnTouchOutside(false);
 		mProgressDialog.setMessage(getActivity().getResources().getString(R.string.dialog_default_message));
-		// readFromConfig returns "" for a missing key, which makes new JSONObject throw. The
-		// exception is ignored and the previous Util values stay. If tempLoad fails to parse, user
-		// is not reloaded either.
+		// readFromConfig returns "" for a missing key, which makes new JSONObject throw. For
+		// tempLoad the exception is ignored and the previous value stays; a user_info cleared at
+		// log out leaves no user.
 		try {
 			Util.tempLoad=new JSONObject(readFromConfig("tempLoad"));
+		} catch (JSONException e) {
+		}
+		try {
 			Util.user=new JSONObject(readFromConfig("user_info")); 
 		} catch (JSONException e) {
+			Util.user = null;
 		}
 		
 	}

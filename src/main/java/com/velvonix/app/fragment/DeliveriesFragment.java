@@ -208,7 +208,7 @@ public class DeliveriesFragment extends BaseFragment implements FragmentInterFac
         txtName.setText(Util.getUserName());
 
         // Util.tempLoad is read from the stored "tempLoad" config only the first time and is then
-        // cached in Util. A missing "ID" gives loadID "".
+        // cached in Util. A missing "ID", or no stored load, gives loadID "".
         if (Util.tempLoad == null) {
             try {
                 Util.tempLoad = new JSONObject(readFromConfig("tempLoad"));
@@ -217,7 +217,7 @@ public class DeliveriesFragment extends BaseFragment implements FragmentInterFac
             }
         }
 
-        loadID = Util.tempLoad.optString("ID", "");
+        loadID = Util.tempLoad == null ? "" : Util.tempLoad.optString("ID", "");
 
         mProgressDialog.show();
 
@@ -279,13 +279,17 @@ public class DeliveriesFragment extends BaseFragment implements FragmentInterFac
     }
 
     /**
-     * Re-sorts the shared list and pushes fresh filtered copies into the existing pages.
-     * initViewPager must have run first, because fragmentList is used directly. When the list is
+     * Re-sorts the shared list and pushes fresh filtered copies into the existing pages. When the
+     * first load found no deliveries, no pages exist yet and they are built here. When the list is
      * empty or null, nothing changes and the tabs keep their old contents.
      */
     public void updateDeliveriesList() {
         if(deliveryList!=null && deliveryList.size()>0){
             Collections.sort(deliveryList, new ComparatorDelivery());
+            if (fragmentList == null) {
+                initViewPager();
+                return;
+            }
             ((DeliveriesListFragment)fragmentList.get(0)).updateDeliveryList(getDeliveryListByType(DELIVERY_TYPE_GROCERY));
             ((DeliveriesListFragment)fragmentList.get(1)).updateDeliveryList(getDeliveryListByType(DELIVERY_TYPE_CSD));
             ((DeliveriesListFragment)fragmentList.get(2)).updateDeliveryList(getDeliveryListByType(DELIVERY_TYPE_SVS));

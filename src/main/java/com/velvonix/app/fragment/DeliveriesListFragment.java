@@ -81,8 +81,8 @@ public class DeliveriesListFragment extends BaseFragment implements FragmentInte
             }
         }
 
-        // "" when the load has no "ID".
-        loadID = Util.tempLoad.optString("ID", "");
+        // "" when the load has no "ID" or no load is stored.
+        loadID = Util.tempLoad == null ? "" : Util.tempLoad.optString("ID", "");
     }
 
     /**

@@ -99,9 +99,14 @@ public class EndOfLoadKilometreReadingFragment extends BaseFragment implements F
     private void btnSubmit() {
 
         if (!editEndLoadKilometre.getText().toString().isEmpty()) {
-            // A reading above 2147483647 does not fit an int and throws NumberFormatException
-            // here, which is not caught.
-            final int kilometere = Integer.valueOf(editEndLoadKilometre.getText().toString());
+            // A reading above 2147483647 does not fit an int and is refused like an empty field.
+            final int kilometere;
+            try {
+                kilometere = Integer.valueOf(editEndLoadKilometre.getText().toString());
+            } catch (NumberFormatException e) {
+                Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.please_fill_out_the_load_kilomrtre), Toast.LENGTH_LONG).show();
+                return;
+            }
             // A load without "ID" is sent as -1.
             APIManager.submitEndLoadKilometres(Util.tempLoad.optInt("ID", -1), kilometere, new ResponseHandler(new ResponseHanlerCallBack() {
                 @Override

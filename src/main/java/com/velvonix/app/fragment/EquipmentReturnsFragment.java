@@ -173,7 +173,7 @@ public class EquipmentReturnsFragment extends BaseFragment implements FragmentIn
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity())
                 .setTitle("Late Reason")
-                .setSingleChoiceItems(whyNoReturnReason, 0, new DialogInterface.OnClickListener() {
+                .setSingleChoiceItems(whyNoReturnReason, whyNoReasonIndex, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         whyNoReasonIndex = which;
@@ -343,9 +343,13 @@ public class EquipmentReturnsFragment extends BaseFragment implements FragmentIn
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             if (!s.toString().isEmpty()) {
-                if (Double.parseDouble(s.toString()) == 0) {
-                    // Setting "" fires this watcher again, and the empty check stops it there.
-                    mEditText.setText("");
+                try {
+                    if (Double.parseDouble(s.toString()) == 0) {
+                        // Setting "" fires this watcher again, and the empty check stops it there.
+                        mEditText.setText("");
+                    }
+                } catch (NumberFormatException e) {
+                    // A lone "." or sign is not a number yet and is left as typed.
                 }
             }
         }

@@ -116,7 +116,7 @@ public class FuelFragment extends BaseFragment implements FragmentInterFace ,Vie
                     // btnSubmit and the stored JSON read these fields by fixed index 0 to 5, so
                     // the list must hold six entries in label order.
                     topEditTextList.add(editText);
-                    editText.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
+                    editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                 }
             }));
         }
@@ -128,7 +128,7 @@ public class FuelFragment extends BaseFragment implements FragmentInterFace ,Vie
                 public void formCreated(TextView textView, EditText editText) {
 
                     bottomEitTextList.add(editText);
-                    editText.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
+                    editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                 }
             }));
         }

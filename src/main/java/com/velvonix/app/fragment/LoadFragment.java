@@ -220,6 +220,9 @@ public class LoadFragment extends BaseFragment implements FragmentInterFace ,Vie
 
                                 try {
 
+                                    // The load is the row checked as OK is pressed, also when the
+                                    // reused dialog opened with the first row checked.
+                                    loadsIndex = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
                                     // tempLoad is set to the chosen list entry before the request.
                                     // A successful requestData then replaces it with the server's
                                     // "load" object.

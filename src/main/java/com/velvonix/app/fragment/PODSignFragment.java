@@ -1,6 +1,7 @@
 package com.velvonix.app.fragment;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -268,6 +269,14 @@ public class PODSignFragment extends BaseFragment implements FragmentInterFace, 
                     }
                 })
                 .setNegativeButton(getString(R.string.cancel), null)
+                // However the dialog closes, its fields show the stored values again afterwards,
+                // so values that were not confirmed with OK are not submitted.
+                .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface dialog) {
+                        initEditDialogLayoutData();
+                    }
+                })
                 .setView(editDialogLayout);
         initEditDialogLayoutData();
         editDialog.show();
@@ -299,13 +308,16 @@ public class PODSignFragment extends BaseFragment implements FragmentInterFace, 
     }
 
     /**
-     * Opens the calculator by explicit class name. Where that package is absent, startActivity
-     * throws ActivityNotFoundException.
+     * Opens the calculator by explicit class name. Where that package is absent, nothing opens.
      */
     private void showCalculator() {
         Intent intent = new Intent();
         intent.setClassName("com.android.calculator2", "com.android.calculator2.Calculator");
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 
     private void btnRefresh() {
@@ -458,7 +470,7 @@ public class PODSignFragment extends BaseFragment implements FragmentInterFace, 
 
         // Until the edit dialog has been opened once, these fields are null and the values come
         // from the delivery JSON. After that the dialog's text fields stay assigned, so their
-        // current text is sent instead, even after a Cancel.
+        // text is sent instead; closing the dialog puts the stored values back into them.
         final String dryPallets = editDialogDryPallets == null ? delivery.getDeliveryJson().optString("RyPallets") : editDialogDryPallets.getText().toString();
         final String chilledPallets = editDialogChilledPallets == null ? delivery.getDeliveryJson().optString("ChilledPallets") : editDialogChilledPallets.getText().toString();
         final String frozenPallets = editDialogFrozenPallets == null ? delivery.getDeliveryJson().optString("FrozenPallets") : editDialogFrozenPallets.getText().toString();
@@ -644,14 +656,14 @@ public class PODSignFragment extends BaseFragment implements FragmentInterFace, 
     }
 
     /**
-     * The list always opens with the first item checked, matching lateReason's default of 0. A tap
-     * stores its index, OK copies that name into the text, and Cancel resets the index to 0. OK
-     * does not reset it, so reopening and pressing OK without a tap reuses the earlier choice.
+     * The list opens with lateReason's item checked, the first one by default. A tap stores its
+     * index, OK copies that name into the text, and Cancel resets the index to 0. OK does not
+     * reset it, so reopening shows the earlier choice checked and OK without a tap keeps it.
      */
     public void showLateReasonDialog() {
         new AlertDialog.Builder(getActivity())
                 .setTitle("Late Reason")
-                .setSingleChoiceItems(lateReasonStringArray, 0, new DialogInterface.OnClickListener() {
+                .setSingleChoiceItems(lateReasonStringArray, lateReason, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

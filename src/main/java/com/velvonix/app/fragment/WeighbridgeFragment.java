@@ -259,6 +259,10 @@ public class WeighbridgeFragment extends BaseFragment implements
 	}
 
 	public void showDeliveryTypeDialog() {
+		// No picker until the list has arrived, so the builder is never made from an empty list.
+		if (deliveryTypeList.isEmpty()) {
+			return;
+		}
 		// The builder is made once and reused, so its item names come from the list as it stood on
 		// first open.
 		if (deliveryTypeDialog == null) {
@@ -271,24 +275,16 @@ public class WeighbridgeFragment extends BaseFragment implements
 			}
 			deliveryTypeDialog
 					.setTitle(R.string.deliverytype_choose_title)
-					.setSingleChoiceItems(deliveryTypes, 0,
-							new DialogInterface.OnClickListener() {
-								@Override
-								public void onClick(DialogInterface dialog,
-										int which) {
-									deliveryType = deliveryTypeList.get(which);
-								}
-							})
+					.setSingleChoiceItems(deliveryTypes, 0, null)
 					.setPositiveButton(R.string.ok,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
-									// Confirming without tapping a row takes item 0, matching the
-									// row shown as checked.
-									if (deliveryType == null) {
-										deliveryType = deliveryTypeList.get(0);
-									}
+									// Only OK takes the row shown as checked, item 0 when no row
+									// was tapped; Cancel keeps the earlier choice.
+									deliveryType = deliveryTypeList.get(((AlertDialog) dialog)
+											.getListView().getCheckedItemPosition());
 									deliveryTypeEdit.setText(deliveryType
 											.getName());
 								}
@@ -298,6 +294,9 @@ public class WeighbridgeFragment extends BaseFragment implements
 	}
 
 	public void showPalletJackDialog() {
+		if (palletJackList.isEmpty()) {
+			return;
+		}
 		if (palletJackDialog == null) {
 			palletJackDialog = new AlertDialog.Builder(getActivity());
 			String[] deliveryTypes = new String[palletJackList.size()];
@@ -308,24 +307,16 @@ public class WeighbridgeFragment extends BaseFragment implements
 			}
 			palletJackDialog
 					.setTitle(R.string.pallet_jack_title)
-					.setSingleChoiceItems(deliveryTypes, 0,
-							new DialogInterface.OnClickListener() {
-								@Override
-								public void onClick(DialogInterface dialog,
-										int which) {
-									palletJack = palletJackList.get(which);
-								}
-							})
+					.setSingleChoiceItems(deliveryTypes, 0, null)
 					.setPositiveButton(R.string.ok,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
-									// Same fallback as the delivery type dialog: confirming
-									// without tapping takes item 0.
-									if (palletJack == null) {
-										palletJack = palletJackList.get(0);
-									}
+									// As in the delivery type dialog, only OK takes the checked
+									// row.
+									palletJack = palletJackList.get(((AlertDialog) dialog)
+											.getListView().getCheckedItemPosition());
 									palletJackEdit.setText(palletJack
 											.getEquipment());
 								}
@@ -374,12 +365,19 @@ public class WeighbridgeFragment extends BaseFragment implements
 					.getId());
 			params.put("palletJackId", palletJack == null ? 0 : palletJack
 					.getID());
-			// -1 is sent when the current load has no ID.
-			params.put("loadId", Util.tempLoad.optInt("ID", -1));
+			// -1 is sent when there is no current load or it has no ID.
+			params.put("loadId", Util.tempLoad == null ? -1 : Util.tempLoad.optInt("ID", -1));
 			// checkAtLeastOneItem has already rejected an empty kilometre field, and its input
-			// type allows digits only, so the text here is a plain number.
-			params.put("StartOfLoadKilometres",
-					Integer.valueOf(kilometerEdit.getText().toString()));
+			// type allows digits only, so the text here is a plain number. One too long for an
+			// int is refused like an empty field.
+			try {
+				params.put("StartOfLoadKilometres",
+						Integer.valueOf(kilometerEdit.getText().toString()));
+			} catch (NumberFormatException e) {
+				Toast.makeText(getActivity(), R.string.fill_in_at_least_1_axle,
+						Toast.LENGTH_LONG).show();
+				return;
+			}
 
 			APIManager.submitWeighbridge(params, new ResponseHandler(
 					new ResponseHanlerCallBack() {
