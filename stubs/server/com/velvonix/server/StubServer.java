@@ -1,17 +1,22 @@
 // Stub server: a small working stand-in for the app's back end, which cannot be had here. It keeps
-// its own state (seeded from seed.json beside it) and answers the app's form posts on
-// 127.0.0.1:8012; stubs/hosts points server.example at it.
+// its own state (seeded from seed.json beside it) and answers the app's form posts over HTTPS on
+// 127.0.0.1:8012; stubs/hosts points server.example at it. Its key is the build's target/stub.p12,
+// which the test JVM also trusts (javax.net.ssl.trustStore in the pom).
 package com.velvonix.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -19,6 +24,9 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.UUID;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -63,7 +71,18 @@ public class StubServer {
             if (previous instanceof HttpServer) {
                 ((HttpServer) previous).stop(0);
             }
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+            char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+                keys.load(in, password);
+            }
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(keys, password);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(keyManagers.getKeyManagers(), null, null);
+            HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(tls));
+            server = https;
             System.getProperties().put(StubServer.class.getName(), server);
             server.createContext("/", StubServer::handle);
             server.start();
@@ -78,7 +97,7 @@ public class StubServer {
                 return;
             }
             String path = exchange.getRequestURI().getPath();
-            String host = "http://" + exchange.getRequestHeaders().getFirst("Host");
+            String host = "https://" + exchange.getRequestHeaders().getFirst("Host");
             if (path.startsWith("/Apps/") || path.startsWith("/Docs/")) {
                 byte[] file;
                 synchronized (StubServer.class) {

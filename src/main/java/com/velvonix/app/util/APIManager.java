@@ -5,7 +5,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 public class APIManager {
-    public static final String BASE_URL = "http://server.example:8012";
+    public static final String BASE_URL = "https://server.example:8012";
     private static AsyncHttpClient client = new AsyncHttpClient();
 
     public static void longin(String name, String pwd, AsyncHttpResponseHandler handler) {
