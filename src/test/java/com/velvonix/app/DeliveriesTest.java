@@ -1,6 +1,5 @@
 package com.velvonix.app;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.support.v4.view.ViewPager;
@@ -154,8 +153,7 @@ public class DeliveriesTest extends DriverHarness {
         File second = new File(Util.BasePath + "/SDSP%201005.pdf");
         synchronized (StubServer.class) { // the stub holds the document back until Cancel is pressed
             pickup.findViewById(R.id.btn_sdsp).performClick();
-            dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-            idle();
+            cancel();
         }
         Thread.sleep(300);
         idle();

@@ -182,10 +182,20 @@ public abstract class DriverHarness {
         idle();
     }
 
-    /** Taps row `position` of the dialog's single-choice list, then OK. */
-    protected void choose(int position) {
+    protected void cancel() {
+        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+    }
+
+    /** Taps row `position` of the dialog's single-choice list. */
+    protected void tap(int position) {
         ListView list = dialog().getListView();
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    /** Taps row `position` of the dialog's single-choice list, then OK. */
+    protected void choose(int position) {
+        tap(position);
         confirm();
     }
 

@@ -1,11 +1,9 @@
 package com.velvonix.app;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velvonix.app.fragment.CheckListFragment;
@@ -26,13 +24,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 8 (choose a load), 9 (checklist), 10 (checklist issue with photo) and 11 (weighbridge). */
 public class LoadTest extends DriverHarness {
-
-    private void tapThenCancel(int position) {
-        ListView list = dialog().getListView();
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
-    }
 
     @Test
     public void aLoadIsChosenByNumberOrFromTheList() {
@@ -147,9 +138,11 @@ public class LoadTest extends DriverHarness {
         field(R.id.layout_form_list, activity.getString(R.string.pallet_jack)).performClick();
         choose(1);
         field(R.id.layout_form_list, activity.getString(R.string.delivery_type)).performClick();
-        tapThenCancel(0);
+        tap(0);
+        cancel();
         field(R.id.layout_form_list, activity.getString(R.string.pallet_jack)).performClick();
-        tapThenCancel(0);
+        tap(0);
+        cancel();
         field(R.id.layout_form_list, "Gross weight").setText("");
         click(R.id.btn_submit);
         assertEquals(activity.getString(R.string.fill_in_at_least_1_axle), toast());

@@ -1,6 +1,5 @@
 package com.velvonix.app;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -157,8 +156,7 @@ public class PodTest extends DriverHarness {
         type(R.id.edit_notes, "Left at dock");
         click(R.id.btn_edit_delivery);
         ((EditText) dialog().findViewById(R.id.edit_drypallets)).setText("9");
-        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
+        cancel();
         click(R.id.btn_submit);
         waitForScreen(EquipmentReturnsFragment.class);
         JSONObject sent = StubServer.find("deliveries", "ID", 1002);
