@@ -18,7 +18,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 32: the local database is made at version 7 and older ones are brought forward. */
+/** The local database is made at version 7 and older ones are brought forward. */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseTest {
 

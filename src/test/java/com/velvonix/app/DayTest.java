@@ -36,8 +36,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 1 (self-update), 19 (break), 20 (fuel), 22 (reports), 26 (end of day), 27 (log out, close
- * load), 29 (offline queue) and 30 (position reports).
+ * Self-update, break, fuel, reports, end of day, log out and close load, the offline queue and
+ * position reports.
  */
 public class DayTest extends DriverHarness {
 

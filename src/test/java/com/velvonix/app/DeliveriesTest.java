@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 12 (deliveries list), 13 (refresh), 18 (SDSP document) and 21 (add work). */
+/** The deliveries list, its refresh, SDSP documents and add work. */
 public class DeliveriesTest extends DriverHarness {
 
     private String ids(int type) {

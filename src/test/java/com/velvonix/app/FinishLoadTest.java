@@ -20,7 +20,7 @@ import static com.velvonix.app.fragment.DeliveriesFragment.DELIVERY_TYPE_GROCERY
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** Jobs 17 (equipment returns), 23 (finish load), 24 (pallets summary) and 25 (end-of-load km). */
+/** Equipment returns, finish load, the pallets summary and the end-of-load kilometres. */
 public class FinishLoadTest extends DriverHarness {
 
     private String cells(ViewGroup row) {

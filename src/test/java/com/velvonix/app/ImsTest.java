@@ -21,7 +21,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 28: the incident report screen. */
+/** The incident report screen. */
 public class ImsTest extends DriverHarness {
 
     @Test

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8 (choose a load), 9 (checklist), 10 (checklist issue with photo) and 11 (weighbridge). */
+/** Choosing a load, its checklist, a checklist issue with a photo, and the weighbridge. */
 public class LoadTest extends DriverHarness {
 
     @Test

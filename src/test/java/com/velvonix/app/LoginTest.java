@@ -16,7 +16,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 1 (start), 2 (log in) and 31 (expired token). */
+/** Start, log in and an expired token. */
 public class LoginTest extends DriverHarness {
 
     private SharedPreferences config() {

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 14 (arrive and open the POD), 15 (POD screen's tools) and 16 (submit the POD). */
+/** Arriving and opening the POD, the POD screen's tools, and submitting the POD. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PodTest extends DriverHarness {
 

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** Jobs 3 (resume a saved session) and 4 (turn the screen). */
+/** Resuming a saved session and turning the screen. */
 public class SessionTest extends DriverHarness {
 
     @Test

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5 (start of day), 6 (answer it) and 7 (report an issue with it). */
+/** Start of day: answering it and reporting an issue with it. */
 public class StartOfDayTest extends DriverHarness {
 
     private JSONArray storedAnswers() throws Exception {
