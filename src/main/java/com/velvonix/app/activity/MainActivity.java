@@ -503,7 +503,7 @@ public class MainActivity extends FragmentActivity implements FragmentChangeList
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        downloadManager.setCancel(false);
+                        downloadManager.setRunning(false);
                         dialog.dismiss();
                     }
                 });

@@ -81,7 +81,7 @@ public class DeliveriesListAdapter extends BaseAdapter implements View.OnClickLi
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        downloadManager.setCancel(false);
+                        downloadManager.setRunning(false);
                         dialog.dismiss();
                     }
                 });

@@ -47,7 +47,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
      * True while the requested orientation is normal portrait. Each tap on btn_reverse switches to
      * the other portrait and flips this flag.
      */
-    private boolean isP = true;
+    private boolean isPortrait = true;
 
     public static LoginFragment newInstance() {
         LoginFragment fragment = new LoginFragment();
@@ -120,12 +120,12 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                 btnLogin();
                 break;
             case R.id.btn_reverse:
-                if (isP) {
+                if (isPortrait) {
                     getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
                 } else {
                     getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 }
-                isP = !isP;
+                isPortrait = !isPortrait;
                 break;
         }
     }

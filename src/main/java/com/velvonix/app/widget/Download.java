@@ -13,10 +13,7 @@ public class Download
 	private String urlstr;
 	private String sdcard;
 	private HttpURLConnection urlcon;
-	/**
-	 * Read as "keep going": setCancel(false) ends the copy loop.
-	 */
-	private volatile boolean cancel = true;
+	private volatile boolean running = true;
 	
 	public Download(String url) 
 	{
@@ -61,14 +58,14 @@ public class Download
 			int len = 0;
 			// The flag is checked before each read; a stopped copy is partial, so it is deleted and
 			// 0 is returned.
-			while(cancel && (len = input.read(bt)) != -1)
+			while(running && (len = input.read(bt)) != -1)
 			{
 				fos.write(bt,0,len);
 				// Passes this chunk's byte count (at most 1024), not a running total.
 				handler.setSize(len);
 			}
 			fos.flush();
-			if (!cancel)
+			if (!running)
 			{
 				file.delete();
 				return 0;
@@ -113,9 +110,9 @@ public class Download
     	public abstract void setSize(int size);
     }
 
-	public void setCancel(boolean cancel) 
+	public void setRunning(boolean running) 
 	{
-		this.cancel = cancel;
+		this.running = running;
 	}
 	
 }
