@@ -57,9 +57,7 @@ public class StubServer {
         }
         JSONArray deliveries = db.getJSONArray("deliveries");
         for (int i = 0; i < deliveries.length(); i++) {
-            for (int f = 0; f < db.getJSONArray("pendingFields").length(); f++) {
-                deliveries.getJSONObject(i).put(db.getJSONArray("pendingFields").getString(f), JSONObject.NULL);
-            }
+            clearPendingFields(deliveries.getJSONObject(i));
         }
         tokens.clear();
         addedIds.clear();
@@ -420,9 +418,7 @@ public class StubServer {
                         .put("StoreDescription", p.optString("storeDescription")).put("ReferenceNo", p.optString("ReferenceNo"))
                         .put("Description", p.optString("Description")).put("Signature", p.optString("Signature"))
                         .put("IsDelivery", p.optBoolean("isDelivery")).put("Drop", p.optBoolean("isDelivery") ? drop + 1 : 0).put("DelType", "");
-                for (int f = 0; f < db.getJSONArray("pendingFields").length(); f++) {
-                    added.put(db.getJSONArray("pendingFields").getString(f), JSONObject.NULL);
-                }
+                clearPendingFields(added);
                 added.put("Name", p.optString("Name"));
                 all.put(added);
                 if (p.optString("ID").startsWith("#")) {
@@ -470,6 +466,14 @@ public class StubServer {
             }
         }
         return null;
+    }
+
+    /** Sets the seed's pendingFields, which the driver fills in at the POD and returns, to null. */
+    private static void clearPendingFields(JSONObject delivery) throws JSONException {
+        JSONArray fields = db.getJSONArray("pendingFields");
+        for (int f = 0; f < fields.length(); f++) {
+            delivery.put(fields.getString(f), JSONObject.NULL);
+        }
     }
 
     private static JSONObject incidentPage(JSONObject user) throws Exception {

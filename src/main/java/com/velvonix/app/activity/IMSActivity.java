@@ -422,7 +422,6 @@ public class IMSActivity extends Activity implements View.OnClickListener {
 	 * tapped, not when OK is pressed. Until the list has arrived, tapping does nothing.
 	 */
 	private void showSingleChoiceDialog() {
-	    // no types until the list has arrived
 	    if (selectDataResponse == null) {
 	        return;
 	    }
